@@ -1,0 +1,5 @@
+package com.doodlemobile.helper;
+
+public enum AdFormatType {
+    Interstitial, Video
+}

@@ -1,0 +1,6 @@
+package com.doodlemobile.helper;
+
+/** The ad network that served an ad. */
+public enum AdsType {
+    Admob, MAX, UnityAds
+}

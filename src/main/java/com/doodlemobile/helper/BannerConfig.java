@@ -1,0 +1,4 @@
+package com.doodlemobile.helper;
+
+public class BannerConfig {
+}

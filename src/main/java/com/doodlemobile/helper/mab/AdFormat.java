@@ -1,0 +1,5 @@
+package com.doodlemobile.helper.mab;
+
+public enum AdFormat {
+    Interstitial, Rewarded
+}

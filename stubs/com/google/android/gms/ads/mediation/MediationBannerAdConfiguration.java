@@ -1,0 +1,11 @@
+/* Stand-in for the ad SDK (play-services-ads is not served here): only what DDLayerCustomEvent uses. */
+package com.google.android.gms.ads.mediation;
+
+import android.os.Bundle;
+
+public class MediationBannerAdConfiguration extends MediationAdConfiguration {
+
+    public MediationBannerAdConfiguration(Bundle serverParameters, Bundle mediationExtras) {
+        super(serverParameters, mediationExtras);
+    }
+}
