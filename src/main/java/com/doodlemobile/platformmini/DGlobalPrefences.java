@@ -137,14 +137,13 @@ public class DGlobalPrefences {
 		}
 		mContext = context;
 		
-		// The write happens before the reads below, so mFirstOpen is loaded from the value just
-		// written.
-		if(isFirstOpen()){
-			setIsFirstOpen(false);
-		}
 		SharedPreferences prefs = mContext.getSharedPreferences(
 				FILE_DM_PREFERENCES, Context.MODE_PRIVATE);
 		mFirstOpen = prefs.getBoolean(KEY_ISFIRSTOPEN, true);
+		// Stores false for the next launch; mFirstOpen keeps this launch's answer.
+		if(isFirstOpen()){
+			prefs.edit().putBoolean(KEY_ISFIRSTOPEN, false).commit();
+		}
 		mAppVersionCode = prefs.getInt(KEY_APPVERSIONCODE, -1);
 		mAppVersionName = prefs.getString(KEY_APPVERSIONNAME, null);
 		mMoreGamesCacheTime = prefs.getLong(KEY_MOREGAMESCACHETIME, -1);

@@ -103,6 +103,8 @@ public class LayerEngine {
     public void destroy() {
         Log.d(TAG,"layerId=" + layerId + " [destroy]");
         cancelShowTimeout();
+        // Drops the restart that fullReset may have posted, and any posted reconcile.
+        handler.removeCallbacksAndMessages(null);
         for (LayerSlot slot : slots) slot.clear();
         // The registry is keyed only by format, so destroying one layer clears the shared entries
         // for every layer of the same format.
@@ -436,8 +438,7 @@ public class LayerEngine {
             slots[i] = newSlot(i);
         }
         LayerPriceRegistry.clear(adFormat == AdFormat.Rewarded);
-        // The delay keeps a failing chain from reloading in a tight loop; after destroy, this
-        // pending load can still fire.
+        // The delay keeps a failing chain from reloading in a tight loop; destroy removes it.
         handler.postDelayed(() -> loadSlot(0), 1000);
     }
 
