@@ -5,10 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.doodlemobile.helper.DoodleAdsListener;
+import com.doodlemobile.helper.Recording;
+import com.doodlemobile.helper.layer.LayerConfig;
+import com.doodlemobile.helper.layer.LayerEngine;
+import com.doodlemobile.helper.layer.MockLayerAdFactory;
+import com.doodlemobile.helper.mab.AdFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -53,5 +65,33 @@ public class MainActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(1000);
         assertTrue(activity.interstitialEngine.isAdReady());
+    }
+
+    @Test
+    public void rewardedVideoReportsReadyShowAndBothEndings() throws Exception {
+        List<String> calls = new ArrayList<>();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        String json;
+        try (InputStream in = host.getAssets().open("layer_video.json")) {
+            json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        LayerEngine engine = new LayerEngine(AdFormat.Rewarded, LayerConfig.fromJson(json),
+                new MockLayerAdFactory(true, host), Recording.of(DoodleAdsListener.class, calls, host), null);
+        engine.load();
+        idle(2000);
+        assertTrue(calls.contains("onVideoAdsReady[Admob]"));
+
+        int[] buttons = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE};
+        String[] endings = {"onVideoAdsClosed[Admob]", "onVideoAdsSkipped[Admob]"};
+        for (int i = 0; i < buttons.length; i++) {
+            calls.clear();
+            assertTrue(engine.show());
+            idle(0);
+            assertEquals(List.of("onVideoAdsShowed[Admob]", "onVideoShowStart[Admob]"), calls);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(buttons[i]).performClick();
+            idle(0);
+            assertEquals(endings[i], calls.get(2));
+            idle(1000);
+        }
     }
 }
