@@ -1,8 +1,10 @@
 package com.cg.cowboy;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.doodlemobile.helper.DoodleAdsListener;
@@ -17,7 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-// 游戏入口：修正旋转、读取偏好、适配刘海屏，并开始加载插屏和激励视频
+// 游戏入口：请求通知权限、修正旋转、读取偏好、适配刘海屏，并开始加载插屏和激励视频
 public class MainActivity extends Activity {
 
     NotchScreenHelper notchScreenHelper;
@@ -27,6 +29,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 0);
+        }
         startActivity(new Intent(this, OrientationFixActivity.class));
         new DGlobalPrefences(this);
 
