@@ -430,7 +430,7 @@ public class LayerEngine {
 
     /**
      * Replaces all slots with empty ones, clears the price registry and
-     * starts slot 0 again after a one-second delay.
+     * starts slot 0 again after a one-second delay, unless a slot is active by then.
      */
     private void fullReset() {
         Log.d(TAG,"layerId=" + layerId + " [fullReset]");
@@ -438,8 +438,9 @@ public class LayerEngine {
             slots[i] = newSlot(i);
         }
         LayerPriceRegistry.clear(adFormat == AdFormat.Rewarded);
-        // The delay keeps a failing chain from reloading in a tight loop; destroy removes it.
-        handler.postDelayed(() -> loadSlot(0), 1000);
+        // The delay keeps a failing chain from reloading in a tight loop; destroy removes it, and a
+        // chain that load() started in the meantime is kept.
+        handler.postDelayed(() -> { if (!anyActive()) loadSlot(0); }, 1000);
     }
 
     /**

@@ -209,6 +209,17 @@ public class LayerEngineTest {
     }
 
     @Test
+    public void loadWithinTheSecondAfterReloadAllIsNotLoadedAgain() {
+        LayerEngine engine = engine(config("", AGG0, AGG1, AGG2), silent(true));
+        engine.load();
+        engine.reloadAll();
+        engine.load();
+        idle(5000);
+
+        assertEquals(6, count("onAdLoadSuccess"));
+    }
+
+    @Test
     public void destroyDropsThePendingRestart() {
         LayerEngine engine = engine(config("", AGG0, AGG1, AGG2), silent(true));
         engine.load();
