@@ -33,7 +33,7 @@ public class LayerEngine {
 
     private static final String TAG = "DDLAYER";
 
-    /** Internal error code reported in {@code onAdShowFailed} when the show timeout fires. */
+    /** Internal error code reported when the show timeout or a slot's load timeout fires. */
     public static final int ERROR_TIMEOUT = -11101;
 
     /** Internal error code for a missing ad. */

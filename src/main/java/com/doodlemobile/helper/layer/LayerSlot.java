@@ -139,7 +139,7 @@ public class LayerSlot {
             Log.d(TAG, "slot[" + index + "] factory returned null for platform=" + aggrConfig.getAdPlatform());
             state = State.FAILED;
             // Failure is reported synchronously from inside load(), with no timeout scheduled.
-            engine.onSlotLoadFailed(this, -11102);
+            engine.onSlotLoadFailed(this, LayerEngine.ERROR_NO_AD);
             return;
         }
         // 未配置超时时默认 60 秒
@@ -152,7 +152,7 @@ public class LayerSlot {
                 Log.d(TAG, "slot[" + index + "] load timeout");
                 state = State.FAILED;
                 destroyAd();
-                engine.onSlotLoadFailed(this, -11101);
+                engine.onSlotLoadFailed(this, LayerEngine.ERROR_TIMEOUT);
             }
         };
         // Fractional seconds are truncated to whole milliseconds. Example: 2.5 s gives 2500 ms.
