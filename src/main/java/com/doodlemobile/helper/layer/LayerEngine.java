@@ -593,7 +593,7 @@ public class LayerEngine {
      */
     private LayerAdFactory effectiveFactory(AggregatorConfig agg, AdUnitSpec unit) {
         if (!"MOCK".equals(agg.getAdPlatform())) return factory;
-        double revenue = unit.getFloorEcpm();
+        double unitFloorEcpm = unit.getFloorEcpm();
         // Mock ads get a null activity when there is no delegate.
         Activity activity = (delegate != null) ? delegate.getActivity() : null;
 
@@ -607,7 +607,7 @@ public class LayerEngine {
 
         // Values are captured when the slot loads, so later changes to the mock configuration do
         // not affect a load already in flight.
-        return (aggregatorId, adUnitId, slot) -> MockLayerAdFactory.createForEngine(
-                adUnitId, slot, revenue, loadDelay, showDelay, failLoad, activity);
+        return (adPlatform, adUnitId, slot) -> MockLayerAdFactory.createForEngine(
+                adUnitId, slot, unitFloorEcpm, loadDelay, showDelay, failLoad, activity);
     }
 }

@@ -227,9 +227,9 @@ public class LayerSlot {
     }
 
     public void onAdRevenuePaid(AdsType adsType, double revenue, String currency,
-                                String precisionType, String adUnitId) {
+                                String adId, String network) {
         // 收益回调直接透传给引擎
-        engine.onSlotRevenuePaid(this, adsType, revenue, currency, precisionType, adUnitId);
+        engine.onSlotRevenuePaid(this, adsType, revenue, currency, adId, network);
     }
 
     public void onAdShowed(AdsType adsType) {
