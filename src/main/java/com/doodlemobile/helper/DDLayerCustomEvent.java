@@ -94,14 +94,12 @@ public class DDLayerCustomEvent extends Adapter implements MediationAdapter {
 
     @Override
     public VersionInfo getSDKVersionInfo() {
-        VersionInfo sdkVersion = new VersionInfo(1, 0, 0);
-        return sdkVersion;
+        return new VersionInfo(1, 0, 0);
     }
 
     @Override
     public VersionInfo getVersionInfo() {
-        VersionInfo version = new VersionInfo(1, 0, 0);
-        return version;
+        return new VersionInfo(1, 0, 0);
     }
 
     // ---- Lifecycle callbacks ----

@@ -18,7 +18,7 @@ public class DGlobalPrefences {
 	/**
 	 * Measured in seconds, so every UnixTime argument below must also be in seconds.
 	 */
-	private static final long DAY = (long) 24 * 60 * 60;
+	private static final long DAY = 24 * 60 * 60;
 	/**
 	 * Measured in milliseconds to match TimeZone.getRawOffset().
 	 */
@@ -52,12 +52,10 @@ public class DGlobalPrefences {
 	
 	public static int GetTimeZoneOffsetSecond() {
 		// The raw offset ignores daylight saving.
-		int time_zone = TimeZone.getDefault().getRawOffset() / 1000;
-		return time_zone;
+		return TimeZone.getDefault().getRawOffset() / 1000;
 	}
 	public static int GetTimeZoneOffsetMills () {
-		int time_zone = TimeZone.getDefault().getRawOffset();
-		return time_zone;
+		return TimeZone.getDefault().getRawOffset();
 	}
 	
 	public static int GetTimeZone() {

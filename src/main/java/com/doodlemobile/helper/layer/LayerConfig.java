@@ -5,7 +5,6 @@ import com.doodlemobile.helper.mab.AggregatorConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
